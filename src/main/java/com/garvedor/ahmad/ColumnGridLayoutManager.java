@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference must be set before calculating, or calculateSpanCount falls back to the
         // given count.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
         
     @Override public void onDetachedFromWindow(final RecyclerView recyclerView,
@@ -104,8 +104,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Each recalculation starts from this stored count, so the target column width is based on
-        // the current count, not on the constructor's.
+        // Each recalculation starts from this stored count, the constructor's or the app's. The
+        // calculated counts go to super.setSpanCount, so they never become the base themselves.
         this.spanCount = spanCount;
     }
 
@@ -133,10 +133,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
 
-            final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-
             // If the width is still 0 here, calculateSpanCount registers a fresh listener.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }
