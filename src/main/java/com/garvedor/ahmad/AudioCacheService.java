@@ -199,7 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             }
         }
         else if (action.equals("com.garvedor.ahmad.AudioCache.action.LOAD_CACHE")) {
-            // Starts an AudioCacheLoader service that loads the cache object
+            // Opens the file as the current cache; openCache starts an AudioCacheLoader when no
+            // map is registered for it
             String filename = intent.getStringExtra("com.garvedor.ahmad.extra.FILENAME");
 
             if ((filename == null || filename.length() == 0) &&
@@ -207,7 +208,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 filename = currentFile;
             }
 
-            loadCacheFile(filename);
+            if (filename != null && filename.length() > 0) {
+                openCache(filename, false);
+            }
         }
         else if (action.equals("com.garvedor.ahmad.AudioCache.action.SET_ITEM")) {
             // No action required
@@ -1091,11 +1094,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     /**
-     * Skips empty names and a file already being loaded. Unlike saving, the loader is started as a
-     * plain service.
+     * Skips empty names and a file already being loaded, and defers a file whose save is running
+     * to pendingFile. Unlike saving, the loader is started as a plain service.
      */
     final void loadCacheFile(String filename) {
-        if (filename != null && filename.length() > 0 &&
+        if (filename != null && filename.equals(savingFile)) {
+            pendingFile = filename;
+        }
+        else if (filename != null && filename.length() > 0 &&
                 !filename.equals(loadingFile)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.garvedor.ahmad.extra.FILENAME", filename);
@@ -1153,8 +1159,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     /**
      * Returns true if the uri is already pending, if an existing cached file is reused, or if a
-     * download job was started. Otherwise it returns false. On every path except already-pending,
-     * the foreground notification is shown and activeDownloads goes up before the checks below.
+     * download job was started. Otherwise it returns false. The foreground notification is shown,
+     * and activeDownloads goes up, only when a download job starts, so each rise has its end.
      */
     public final boolean download(String uri,
                             boolean overwrite,
@@ -1166,11 +1172,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             result = true;
         }
         else {
-            showForegroundNotification(
-                    getNotificationBuilder()
-                            .setContentText("")
-                            .build());
-
             if (cache != null && uri != null && uri.length() > 0) {
                 String filename;
                 // The cached flag is trusted only when the file still exists on disk. Otherwise
@@ -1239,6 +1240,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 "com.garvedor.ahmad.extra.UNACCEPTABLE_MIME_TYPES",
                                 unacceptables);
 
+                        showForegroundNotification(
+                                getNotificationBuilder()
+                                        .setContentText("")
+                                        .build());
                         startService(intent);
                         // The uri is marked pending only after the job is handed off, so a repeat
                         // call returns true early. A DOWNLOADING event later adds the same uri
