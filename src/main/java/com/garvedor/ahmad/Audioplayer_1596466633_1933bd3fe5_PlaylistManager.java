@@ -129,6 +129,38 @@ public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
         return result;
     }
 
+    @NonNull
+    static Intent createSaveIntent(final Context context,
+                                   final String  playlistFilename)
+    {
+        final Intent result = new Intent(ACTION_SAVE__, null, context,
+                                         Audioplayer_1596466633_1933bd3fe5_PlaylistManager.class);
+        result.putExtra(ARGUMENT_FILENAME__, playlistFilename);
+
+        return result;
+    }
+
+    @NonNull
+    static Intent createExpandIntent(final Context context,
+                                     final int     filesResId,
+                                     final int     titlesResId,
+                                     final int     descriptionsResId,
+                                     final int     trackTypesResId,
+                                     final String  playlistFilename,
+                                     final boolean saveAfterExpanding)
+    {
+        final Intent result = new Intent(ACTION_EXPAND__, null, context,
+                                         Audioplayer_1596466633_1933bd3fe5_PlaylistManager.class);
+        result.putExtra(ARGUMENT_FILES_RES_ID__, filesResId);
+        result.putExtra(ARGUMENT_TITLES_RES_ID__, titlesResId);
+        result.putExtra(ARGUMENT_DESCRIPTIONS_RES_ID__, descriptionsResId);
+        result.putExtra(ARGUMENT_TRACK_TYPES_RES_ID__, trackTypesResId);
+        result.putExtra(ARGUMENT_FILENAME__, playlistFilename);
+        result.putExtra(ARGUMENT_SAVE_AFTER_EXPANDING__, saveAfterExpanding);
+
+        return result;
+    }
+
     @Nullable
     private Playlist loadPlaylist(@NonNull final String filename,
                                   final long           maxAgeInMilliSecs)
@@ -423,6 +455,7 @@ public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null,
                                 currentPlaylistId);
+                        return;
                     }
                     else{
                         final Resources resources = getResources();
@@ -471,9 +504,9 @@ public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
 
                     if(playlist != null){
                         setStatus(EXPANDED);
-                        // AudioService receives the playlist as it was before expanding, because
-                        // broadcastPlaylistExpanded replaces the current playlist only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist before it becomes the
+                        // current playlist in broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
 
                         if(overwriteExistingPlaylist) {
