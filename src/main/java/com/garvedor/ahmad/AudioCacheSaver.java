@@ -16,7 +16,8 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
 
     /**
-     * Not the id of AudioCacheService's download notification, which stays while a save ends.
+     * An id of its own: with the id of AudioCacheService's download notification, the end of a
+     * save would remove that notification while the download goes on.
      */
     static final int NOTIFICATION_ID = 1;
 
