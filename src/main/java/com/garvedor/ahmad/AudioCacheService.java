@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                             errorIntent.setAction("com.garvedor.ahmad.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.garvedor.ahmad.extra.FILE", message);
+                            errorIntent.putExtra("com.garvedor.ahmad.extra.ERROR_MESSAGE", message);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         }

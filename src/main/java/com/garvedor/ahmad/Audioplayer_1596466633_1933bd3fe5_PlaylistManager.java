@@ -175,8 +175,8 @@ public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
                 fileLoader.load(this,
                         filename);
 
-                // On cancel or FAILED the status is left as set by the caller, normally LOADING,
-                // and the method returns null.
+                // On cancel the status is left as set by the caller, normally LOADING; on FAILED
+                // it becomes ERROR_LOADING. Both return null.
                 if(!fileLoader.isCancelled() && !(fileLoader.state == FileState.FAILED)) {
                     final long age = currentTime - fileLoader.timestamp;
 
@@ -202,6 +202,8 @@ public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
                     } else {
                         setStatus(STALE);
                     }
+                } else if(!fileLoader.isCancelled()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(NOT_FOUND);

@@ -142,6 +142,8 @@ public class PlaylistManagerTest {
         }
         handle(createLoadIntent(app, "notes.json"));
         assertEquals("notes.json", last(BROADCAST_PLAYLIST_NOT_LOADED__).getStringExtra(ARGUMENT_FILENAME__));
+        assertEquals("ERROR_LOADING", last(BROADCAST_PLAYLIST_NOT_LOADED__).getStringExtra(STATUS));
+        assertFalse(isLoading(app));
 
         assertNull(last(BROADCAST_PLAYLIST_LOADED__));
         assertNull(getCurrentPlaylist());
