@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.garvedor.ahmad.Audioplayer_1596466633_1933bd3fe5_PlaylistManager.*;
+import static com.garvedor.ahmad.PlaylistManager.*;
 import static com.garvedor.ahmad.PlaylistStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +39,7 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private Audioplayer_1596466633_1933bd3fe5_PlaylistManager manager;
+    private PlaylistManager manager;
 
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -68,8 +68,8 @@ public class PlaylistManagerTest {
         AudioService.playlist = null;
     }
 
-    private static Audioplayer_1596466633_1933bd3fe5_PlaylistManager newManager() {
-        return Robolectric.buildService(Audioplayer_1596466633_1933bd3fe5_PlaylistManager.class).create().get();
+    private static PlaylistManager newManager() {
+        return Robolectric.buildService(PlaylistManager.class).create().get();
     }
 
     private void handle(Intent intent) {

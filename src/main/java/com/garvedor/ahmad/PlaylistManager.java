@@ -25,7 +25,7 @@ import static com.garvedor.ahmad.PlaylistStatus.*;
  * acted on in onStartCommand on the main thread, because a queued CANCEL would only reach
  * onHandleIntent after the current job had finished.
  */
-public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
+public class PlaylistManager
         extends IntentService
 {
 
@@ -111,8 +111,8 @@ public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
     private static Playlist
                        currentPlaylist;
 
-    public Audioplayer_1596466633_1933bd3fe5_PlaylistManager() {
-        super("Audioplayer_1596466633_1933bd3fe5_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @NonNull
@@ -120,7 +120,7 @@ public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
                                    final String  playlistFilename)
     {
         final Intent result = new Intent(ACTION_LOAD__, null, context,
-                                         Audioplayer_1596466633_1933bd3fe5_PlaylistManager.class);
+                                         PlaylistManager.class);
         result.putExtra(ARGUMENT_FILENAME__, playlistFilename);
         // A max age of 0 turns off the age check for loads started through this intent.
         // DEFAULT_MAX_AGE_MILLISECS__ applies only when the extra is absent.
@@ -134,7 +134,7 @@ public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
                                    final String  playlistFilename)
     {
         final Intent result = new Intent(ACTION_SAVE__, null, context,
-                                         Audioplayer_1596466633_1933bd3fe5_PlaylistManager.class);
+                                         PlaylistManager.class);
         result.putExtra(ARGUMENT_FILENAME__, playlistFilename);
 
         return result;
@@ -150,7 +150,7 @@ public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
                                      final boolean saveAfterExpanding)
     {
         final Intent result = new Intent(ACTION_EXPAND__, null, context,
-                                         Audioplayer_1596466633_1933bd3fe5_PlaylistManager.class);
+                                         PlaylistManager.class);
         result.putExtra(ARGUMENT_FILES_RES_ID__, filesResId);
         result.putExtra(ARGUMENT_TITLES_RES_ID__, titlesResId);
         result.putExtra(ARGUMENT_DESCRIPTIONS_RES_ID__, descriptionsResId);
@@ -303,7 +303,7 @@ public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
         }
 
         if(playlistId != null) {
-            intent.putExtra(Audioplayer_1596466633_1933bd3fe5_PlaylistManager.ARGUMENT_PLAYLIST_ID__,
+            intent.putExtra(ARGUMENT_PLAYLIST_ID__,
                     playlistId);
         }
 
@@ -340,7 +340,7 @@ public class Audioplayer_1596466633_1933bd3fe5_PlaylistManager
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
-        Audioplayer_1596466633_1933bd3fe5_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     static boolean isExpanding(@NonNull final ContextWrapper contextWrapper) {
