@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel nc =
                     new NotificationChannel("audio_cache",
                             getString(R.string.audio_manager_notification_channel),
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             download(intent.getStringExtra("com.garvedor.ahmad.extra.FROM_URI"),
                 intent.getBooleanExtra("com.garvedor.ahmad.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.garvedor.ahmad.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.garvedor.ahmad.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.garvedor.ahmad.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.garvedor.ahmad.AudioCache.action.DELETE")) {
             // Delete the audio stream
@@ -267,10 +267,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             updaterReceiver = null;
         }
 
-        // The name says load, but this saves currentFile when it changed since the last save. It
-        // must run before cache is set to null. startSaver first publishes the map in
+        // This saves currentFile when it changed since the last save. It must run before cache is
+        // set to null. startSaver first publishes the map in
         // audioCacheMaps, so the map stays reachable by filename after this service drops it.
-        loadCurrentIfChanged();
+        saveCurrentIfChanged();
 
         // The map can stay in the static registry after this service is gone, so its listeners are
         // detached and it no longer calls back into a destroyed service.
@@ -290,9 +290,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     // Saves the current cache if it changed since the last save
-    private void loadCurrentIfChanged() {
+    private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            long timeNow = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -666,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                loadCurrentIfChanged();
+                                saveCurrentIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -763,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                loadCurrentIfChanged();
+                                saveCurrentIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -805,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                loadCurrentIfChanged();
+                                saveCurrentIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -939,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            loadCurrentIfChanged();
+                            saveCurrentIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -963,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            loadCurrentIfChanged();
+                            saveCurrentIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -984,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            loadCurrentIfChanged();
+                            saveCurrentIfChanged();
                             stopForeground(true);
                         }
                     }

@@ -76,8 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCount;
         }
         else{
-            final int columnWidth = recyclerView.getWidth();
-
             return initialSpanCount;
         }
     }
